@@ -330,9 +330,9 @@ public class JavaScriptInterface {
     public final void setTLTInitialized(String webViewId, String tltResultInitializedJS){
         try {
             if (tltSync != null) {
-                tltSync.countDown();
                 Boolean convertBool = tltResultInitializedJS==null?false:Boolean.valueOf(tltResultInitializedJS);
                 tltMap.put(webViewId, convertBool);
+                tltSync.countDown();
             }
         }catch(Exception e){
             com.tl.uic.util.LogInternal.logException(e, "JavaScriptInterface: setTLTInitialized issue.");
