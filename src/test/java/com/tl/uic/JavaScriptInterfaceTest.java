@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import collector.Collector;
@@ -200,8 +199,11 @@ public class JavaScriptInterfaceTest {
         bridge.setConfigurableItem("WebViewDelay", "5000");
         final XWalkView crosswalk = new XWalkView(activity);
         crosswalk.setId(13);
+        final Thread caller = Thread.currentThread();
         new Thread(() -> {
-            SystemClock.sleep(100);
+            while (caller.getState() != Thread.State.TIMED_WAITING) {
+                Thread.yield();
+            }
             bridge.setTLTInitialized("13", "true");
         }).start();
         assertTrue(JavaScriptInterface.isTLTInitialized(crosswalk));

@@ -13,6 +13,7 @@ import com.tl.uic.TLFCache;
 import com.tl.uic.Tealeaf;
 import com.tl.uic.TealeafEOLifecycleObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -29,8 +30,8 @@ public class JavaScriptInterface {
     private Context context;
     private String webViewId;
     private static Boolean hasLoaded = false;
-    private static CountDownLatch tltSync = null;
-    private static Map<String, Boolean> tltMap = new HashMap<>();
+    private static volatile CountDownLatch tltSync = null;
+    private static Map<String, Boolean> tltMap = Collections.synchronizedMap(new HashMap<>());
 
     public JavaScriptInterface(Context context, String webViewId) {
         this.setContext(context);
@@ -284,6 +285,7 @@ public class JavaScriptInterface {
         WebView androidWV = null;
         XWalkView xwalkWV = null;
         String webViewName = getWebViewStringId(wv);
+        tltMap.remove(webViewName);
 
         if(wv instanceof WebView) {
             androidWV = (WebView) wv;
