@@ -346,7 +346,7 @@ public class JavaScriptInterface {
         WebView androidWV = null;
         XWalkView xwalkWV = null;
         String webViewName = null;
-        int webViewId = -1;
+        int webViewId = View.NO_ID;
         Object webViewTag = null;
 
         if(wv instanceof WebView) {
