@@ -192,20 +192,20 @@ public class JavaScriptInterface {
     @JavascriptInterface
     @org.xwalk.core.JavascriptInterface
     public final boolean logCustomEvent(String screenName,String customDictionary,int priority) {
-        HashMap<String, String> myHashMap = new HashMap <>();
+        HashMap<String, String> customData = new HashMap <>();
         try {
             JSONObject obj = new JSONObject (customDictionary);
             Iterator<String> iterator = obj.keys();
             while(iterator.hasNext()) {
                 String key = iterator.next();
-                myHashMap.put(key,obj.getString(key));
+                customData.put(key,obj.getString(key));
             }
         } catch (JSONException e) {
             com.tl.uic.util.LogInternal.logException(e, "JavaScriptInterface: logCustomEvent issue.");
             return false;
         }
         LogInternal.log(String.format(Locale.getDefault(),"JavaScriptInterface:  logCustomEvent(%s, %s, %d)", screenName, customDictionary, priority));
-        return Tealeaf.logCustomEvent(screenName,myHashMap,priority);
+        return Tealeaf.logCustomEvent(screenName,customData,priority);
     }
     public static final String hybridBridgeRegisterCallback() {
         String javascriptString = "TLT.registerBridgeCallbacks([ " +
