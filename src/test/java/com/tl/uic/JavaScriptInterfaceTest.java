@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.xwalk.core.XWalkView;
 
-/** The bridge's jobs, called as a page's script calls them, in an app that has started the library. */
+/** The bridge's calls, made as a page's script calls them, in an app that has started the library. */
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptInterfaceTest {
 
@@ -59,8 +59,6 @@ public class JavaScriptInterfaceTest {
         return new JSONObject(collector.bodies.get(collector.bodies.size() - 1)).getJSONArray("messages");
     }
 
-    // Settings
-
     @Test
     public void settingsAreSetAndReadBackWithTheCoreAsFallback() {
         assertTrue(bridge.setConfigurableItem("TestKey", "on"));
@@ -70,8 +68,6 @@ public class JavaScriptInterfaceTest {
         assertFalse(bridge.setConfigurableItem("", "on"));
         assertNull(bridge.valueForConfigurableItem(""));
     }
-
-    // Capture core
 
     @Test
     public void addMessageQueuesThePageMessageWithTheWebViewId() throws Exception {
@@ -150,8 +146,6 @@ public class JavaScriptInterfaceTest {
         assertEquals("kept", post().getJSONObject(0).getString("type"));
         assertEquals(0, post().length());
     }
-
-    // Web view jobs
 
     private WebView webView(final int id, final Object tag) {
         final WebView webView = new WebView(activity);
